@@ -235,7 +235,7 @@ public final void paint(Graphics g) {
 	 g.drawImage(owner.gameCanvas.smoke,0,0,20);
              g.drawImage(owner.gameCanvas.smoke,10,0,20);
 
-     owner.gameCanvas.drawHud(g);
+     owner.gameCanvas.drawPanel(g);
 	
 	if(owner.gameCanvas.drawn)
 	drawFire(g,-10);
@@ -302,13 +302,13 @@ public final void paint(Graphics g) {
 	}
 
 		
-	if(owner.splashCanvas.spareImage!=null) {
+	if(owner.splashCanvas.front!=null) {
 
-	owner.splashCanvas.spareImage = null;
+	owner.splashCanvas.front = null;
 	}
 
-	if(owner.splashCanvas.logoImage != null) {
-	owner.splashCanvas.logoImage = null;
+	if(owner.splashCanvas.welcome != null) {
+	owner.splashCanvas.welcome = null;
 	}
 
    }

@@ -326,7 +326,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 		case 11:
 			
 			try{
-			gameCanvas.startGame();
+			gameCanvas.startNewGame();
 			display.setCurrent(gameCanvas);}catch(Exception e){}
 
 			screen = 11;
@@ -337,7 +337,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 		case 102:
 			
 			try{
-			gameCanvas.startGame();
+			gameCanvas.startNewGame();
 			display.setCurrent(gameCanvas);}catch(Exception e){}
 
 			screen = 11;
@@ -346,7 +346,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 		case 10:
 			
 			// Screen 10 is Resume: the suspended game is shown again rather than restarted.
-			gameCanvas.suspendGame();
+			gameCanvas.resumeGame();
 
 			display.setCurrent(gameCanvas);
 
@@ -399,7 +399,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 		case 130:		
 			
 			textCanvas.setTitle("High Score");			
-			textCanvas.setText(settings.highScore+"");			
+			textCanvas.setText(settings.bestScore+"");			
 			display.setCurrent(textCanvas);			
 			screen = 130;			
 			break;			
@@ -422,7 +422,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 	 */
 	protected final void pauseApp() {
 		if (!settings.quitting)
-			gameCanvas.quitGame();
+			gameCanvas.endGame();
 	}
 
 	

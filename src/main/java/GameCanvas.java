@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * exists, so a restart reuses the running loop.
      */
     public final void startNewGame() {
-        gameState.paused = true;
+        gameState.resumeAvailable = true;
         gameState.level = 1;
     for (int i = 0; i < 4; i++)
             gameState.slotDone[i] = false;
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void endGame() {
         gameState.stopped = true;
-        gameState.paused = false;
+        gameState.resumeAvailable = false;
         // The final score becomes bonus and is compared against bestScore before saving.
         bonus = gameState.score;
         if (gameState.bestScore < bonus) {
@@ -366,10 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (gameState.elapsed > 100 && gameState.currentSlot == 5 && !gameState.destroyed[0]) {
                             gameState.currentSlot = 0;
                         }
-                    }
-                    // Not an else-if, so after the level 3 block, levels 1 and 3 also fall into
-                    // the else branch of this test.
-                    if (gameState.level == 2) {
+                    } else if (gameState.level == 2) {
                         if (gameState.elapsed > 50 && gameState.currentSlot == 0 && !gameState.destroyed[2]) {
                             gameState.currentSlot = 2;
                         } else if (gameState.elapsed > 50 && gameState.currentSlot == 2 && !gameState.destroyed[1]) {
@@ -887,8 +884,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState.barY <= 290 && gameState.barY > 285) {
                     gameState.maxDistance = 150;
                 } else {
-                    // divisor 0 throws ArithmeticException, which only paint's and keyPressed's
-                    // catches absorb; here it reaches the caller.
                     gameState.maxDistance = topY / divisor;
                 }
             } else if (targetSelected[1] && !gameState.slotDone[1]) {
@@ -980,15 +975,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // barY), the longer the range. barY in (300, 305) falls to the last else.
                 if (gameState.barY <= 285) {
                     gameState.aimRange = 5;
-                    // divisor 0 in the two branches below only avoids a division when barY is in
-                    // (285, 290]; for barY in (290, 295] computeShotRange divides by 0.
+                    // divisor 0 in the next branch is never used: barY in (285, 290] takes the
+                    // fixed range 150.
                     computeShotRange(1);
                 } else if (gameState.barY <= 290) {
                     gameState.aimRange = 3;
                     computeShotRange(0);
                 } else if (gameState.barY <= 295) {
                     gameState.aimRange = 2;
-                    computeShotRange(0);
+                    computeShotRange(2);
                 } else if (gameState.barY <= 300) {
                     gameState.aimRange = 2;
                     computeShotRange(4);
@@ -1496,9 +1491,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             else if (gameState.level < 3) {
                                                 gameState.level++;
                                                 resetLevel();
-                                                // Sets this canvas as current again after the level
-                                                // change.
-                                                midlet.display.setCurrent(midlet.gameCanvas);
                                             }
                                         }
                                         // The enemy shot has landed (fireActive); it is held for

@@ -83,7 +83,7 @@ public final class TextCanvas extends FullCanvas {
 		
 		g.fillRect(0, 0, getWidth(), getHeight());
 		
-		app.gameCanvas.drawBackground(g);
+		app.gameCanvas.drawPanel(g);
 		if (title != null) {
 
 			g.setColor(255, 255, 255);
