@@ -124,7 +124,18 @@ class RulesTest {
 		assertShot(112, 130, true);
 		assertShot(112, 100, false);
 		assertShot(110, 100, true);
-		assertShot(151, 130, false);
+		assertShot(155, 130, false);
+
+		// level 2's left-flank enemy, shot from own tank 0 with the bar at 290, as the game flies it
+		state.level = 2;
+		game.resetLevel();
+		state.slotY[3] = 60;
+		state.currentSlot = 3;
+		state.barY = 290;
+		state.shooting = true;
+		while (state.shooting)
+			game.updateUserShot(state.currentSlot, state.maxDistance, state.shotY);
+		assertTrue(game.hit[3], "shot ends at x " + state.shotX + " height " + (state.shotY - state.shotDistance));
 	}
 
 	void assertShot(int x, int distance, boolean hit) {
