@@ -347,13 +347,13 @@ public final  void  run()  {
    }
     
     /**
-     * 0 waits indefinitely, -1 wakes one waiting thread, and any other value waits that many
-     * milliseconds.
+     * 0 waits while the menu is hidden, -1 wakes one waiting thread, and any other value waits
+     * that many milliseconds.
      */
     public final void waitFor(int mode)  {
         try {
             synchronized(this)  {
-                if(mode == 0)  wait();
+                if(mode == 0)  { if(!visible) wait(); }
                  else if(mode == -1)  notify();
                 else wait((long)mode); 
 		//waits certain Milli secs

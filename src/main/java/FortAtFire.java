@@ -244,13 +244,13 @@ public class FortAtFire extends MIDlet implements CommandListener {
 			}
 
 			settings.save();
+			buildMenu(1);
 			
 			if(settings.resumeAvailable)
 				menu.setSelectedIndex(3, true);
 			else
 				menu.setSelectedIndex(2, true);
 			
-			buildMenu(1);
 			break;
 
 		case 131:
@@ -311,7 +311,7 @@ public class FortAtFire extends MIDlet implements CommandListener {
 			if (num == 1 || num == 131) {
 				display.setCurrent(menu);
 				menu.setSelectedIndex(0, true);
-			} else if ((num / 100) == 0) {
+			} else if ((num / 100) == 0 && num != 14) {
 				display.setCurrent(menu);
 				menu.setSelectedIndex(0, true);
 			} else

@@ -142,9 +142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameThread.start();
         }
         try {
-            // wait(-1) throws because the timeout is negative and this thread does not hold the
-            // monitor; the empty catch swallows that.
-            wait(-1);
+            // Wakes the thread parked in run's waitOrNotify(0).
+            waitOrNotify(-1);
         } catch (Exception e) {
         }
     }

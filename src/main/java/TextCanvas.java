@@ -205,6 +205,7 @@ public final class TextCanvas extends FullCanvas {
 				lines[lineCount] = "";
 				lastConstruct = 0;
 				charWidth = 0;
+				spaceFound = false;
 				lastPos = i + 1; // 1 step ahead of the line break
 			}
 			else if (ch[i] == ' ') {
