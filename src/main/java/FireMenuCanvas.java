@@ -42,7 +42,7 @@ Command leftCommand  = null;
 
 Command rightCommand = null;
 
-Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
    int fontHeight = font.getHeight();
 
@@ -82,7 +82,7 @@ private final void adjustWindow()  {
 
 public final void keyPressed(int keyCode)  {
         switch(getGameAction(keyCode))  {
-          case 1:
+          case UP:
               //making a wrap-around vertical scrolling
             if(itemCount > 0) {
 			 owner.playSound(6);
@@ -96,7 +96,7 @@ public final void keyPressed(int keyCode)  {
 	} 
             break;
 
-            case 6:
+            case DOWN:
             if(itemCount > 0) {  
           owner.playSound(6);
          // Stepping past the last item wraps to 0, e.g. (4+1)%5 = 0 with five items.
@@ -232,8 +232,8 @@ public final void paint(Graphics g) {
 
 	g.setColor(102,85,136);
 	   g.fillRect(0, 0, getWidth(), getHeight());
-	 g.drawImage(owner.gameCanvas.smoke,0,0,20);
-             g.drawImage(owner.gameCanvas.smoke,10,0,20);
+	 g.drawImage(owner.gameCanvas.smoke,0,0,Graphics.TOP | Graphics.LEFT);
+             g.drawImage(owner.gameCanvas.smoke,10,0,Graphics.TOP | Graphics.LEFT);
 
      owner.gameCanvas.drawPanel(g);
 	
@@ -270,7 +270,7 @@ public final void paint(Graphics g) {
 		// counts rows within the window, not item indices.
 		int yfin = (screenHeight/2) - centerOffset+curI*(fontHeight+rowGap);
               
-		g.drawImage(arrowImage,xfin-22,yfin+5,20);
+		g.drawImage(arrowImage,xfin-22,yfin+5,Graphics.TOP | Graphics.LEFT);
 		g.setColor(255,255,34);
               g.drawString(items[i],xfin,yfin,textAnchor);
            }

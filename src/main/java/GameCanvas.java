@@ -150,14 +150,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas(FortAtFire midlet, GameSettings gameState) {
         // These Command objects are built and dropped, never added, so they have no effect.
-        new Command("Pause", 7, 1);
-        new Command("Exit", 7, 1);
-        new Command("Menu", 4, 0);
-        new Command("Next", 4, 0);
-        new Command("Scroll", 4, 0);
-        new Command("Play", 4, 0);
-        // 32, 1, 0 are Font.FACE_PROPORTIONAL, Font.STYLE_BOLD and Font.SIZE_MEDIUM.
-        font = Font.getFont(32, 1, 0); // medium bold
+        new Command("Pause", Command.EXIT, 1);
+        new Command("Exit", Command.EXIT, 1);
+        new Command("Menu", Command.OK, 0);
+        new Command("Next", Command.OK, 0);
+        new Command("Scroll", Command.OK, 0);
+        new Command("Play", Command.OK, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // Four entries for the four own tanks; hit and crashed have six for the enemy slots, while
     // enemyActive only covers slots 3 and 4.
     boolean[] noBlasts = { false, false, false, false };
@@ -257,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Up and 2 cycle the own-tank selection 0 to 3, wrapping round; cursor is reused as a
             // loop counter and ends at 4.
-            if (keyCode == -1 || keyCode == 50) { // cycle the selected own tank
+            if (keyCode == -1 || keyCode == KEY_NUM2) { // cycle the selected own tank
                 // Blocked only when gameOver and levelWon are both set.
                 if (!gameState.gameOver || !gameState.levelWon) {
                     gameState.cursor = gameState.aimIndex; // 0 to 3
@@ -284,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     active = false;
                     gameState.stopped = true;
                 }
-            } else if (keyCode == 53) { // fire key
+            } else if (keyCode == KEY_NUM5) { // fire key
                 // Firing is refused mid-blast (blastStep 1 or 2), after a win, before play starts,
                 // or while a shot is in flight.
                 if (!gameState.gameOver && (gameState.blastStep <= 0 || gameState.blastStep >= 3)) {
@@ -301,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (keyCode == -3 || keyCode == 52) { // left cycle
+            } else if (keyCode == -3 || keyCode == KEY_NUM4) { // left cycle
                 if (!gameState.gameOver && !gameState.levelWon) {
                     // Left cycle: per-level enemy order; each step needs elapsed past the time
                     // that enemy appears and the current enemy still alive.
@@ -347,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (keyCode == -4 || keyCode == 54) { // right cycle
+            } else if (keyCode == -4 || keyCode == KEY_NUM6) { // right cycle
                 if (!gameState.gameOver && !gameState.levelWon) {
                     if (gameState.level == 3) {
                         // Right cycle checks that the next enemy is alive, unlike the left cycle,
@@ -410,9 +409,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void addCommand(Command command) {
         int type;
-        // Types 2, 3 and 7 are Command.BACK, CANCEL and EXIT and go into the back slot; all other
-        // types go into the primary one.
-        if ((type = command.getCommandType()) == 2 || type == 3 || type == 7) {
+        // BACK, CANCEL and EXIT go into the back slot; all other types go into the primary one.
+        if ((type = command.getCommandType()) == Command.BACK || type == Command.CANCEL || type == Command.EXIT) {
             backCommand = command;
         } else {
             this.command = command;
