@@ -355,7 +355,7 @@ public final  void  run()  {
             synchronized(this)  {
                 if(mode == 0)  { if(!visible) wait(); }
                  else if(mode == -1)  notify();
-                else wait((long)mode); 
+                else wait(mode); 
 		//waits certain Milli secs
             }
         } catch (Exception e)   { }

@@ -159,8 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // Four entries for the four own tanks; hit and crashed have six for the enemy slots, while
     // enemyActive only covers slots 3 and 4.
-    boolean[] noBlasts = { false, false, false, false };
-    blastDone = noBlasts;
+    blastDone = new boolean[] { false, false, false, false };
     hit = new boolean[] { false, false, false, false, false, false };
     crashed = new boolean[] { false, false, false, false, false, false };
     // Own tank 0 starts selected; exactly one entry is true, and the key handler keeps it that

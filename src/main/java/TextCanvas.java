@@ -44,8 +44,6 @@ public final class TextCanvas extends FullCanvas {
 	public TextCanvas(FortAtFire app, String title, Image icon) {
 
 		
-		int bgColor[] = { 0xff, 0xff, 0xff };
-		int focColor[] = { 0, 0, 0 };
 		
 		
 		font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);		
