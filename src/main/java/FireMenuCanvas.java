@@ -227,7 +227,7 @@ public final void paint(Graphics g) {
 	owner.navigating = false;
     g.setFont(font);
 
-     int curI   = 0;
+     int row   = 0;
 
 
 	g.setColor(102,85,136);
@@ -265,21 +265,21 @@ public final void paint(Graphics g) {
        for(int i = firstVisible; i <= lastVisible; i++)  {
 
         if(selectedIndex == i)   {
-		int xfin = (screenWidth - g.getFont().stringWidth(items[i]))/2;
-		// Rows are spaced fontHeight+rowGap apart, starting centerOffset above mid-screen; curI
+		int itemX = (screenWidth - g.getFont().stringWidth(items[i]))/2;
+		// Rows are spaced fontHeight+rowGap apart, starting centerOffset above mid-screen; row
 		// counts rows within the window, not item indices.
-		int yfin = (screenHeight/2) - centerOffset+curI*(fontHeight+rowGap);
+		int itemY = (screenHeight/2) - centerOffset+row*(fontHeight+rowGap);
               
-		g.drawImage(arrowImage,xfin-22,yfin+5,Graphics.TOP | Graphics.LEFT);
+		g.drawImage(arrowImage,itemX-22,itemY+5,Graphics.TOP | Graphics.LEFT);
 		g.setColor(255,255,34);
-              g.drawString(items[i],xfin,yfin,textAnchor);
+              g.drawString(items[i],itemX,itemY,textAnchor);
            }
 	else {
              //Menu Color  
 	  g.setColor(255,255,255);
-            g.drawString(items[i], (screenWidth - g.getFont().stringWidth(items[i]))/2,(screenHeight/2) - centerOffset+curI*(fontHeight+rowGap),textAnchor);
+            g.drawString(items[i], (screenWidth - g.getFont().stringWidth(items[i]))/2,(screenHeight/2) - centerOffset+row*(fontHeight+rowGap),textAnchor);
           }
-              curI++; 
+              row++; 
         }
     }
 

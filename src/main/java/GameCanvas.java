@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Written by the game loop when an enemy starts a shot and read by updateEnemyFire until that
      * shot is cleared.
      */
-    byte targetIndex; // enemy slot whose shot is currently in flight
+    byte firingSlot; // enemy slot whose shot is currently in flight
     /**
      * Per-enemy-slot height used by moveEnemy's ground test; indexes 0 to 5 match the six enemy
      * slots.
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image tree;
     Image[] userFireFrames;
     Image[] enemyFireFrames;
-    Image[] blastFrames2;
+    Image[] blastFireFrames;
     Image tank;
     Image target;
     Image powerBar;
@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         userTankAlt = null;
         userFireFrames = new Image[6];
         enemyFireFrames = new Image[6];
-        blastFrames2 = new Image[4];
+        blastFireFrames = new Image[4];
         textX = 7;
         active = true;
 
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enemyFireFrames[i] = Image.createImage("/enemyfire/fire" + i + ".png");
             }
             for (int i = 0; i < 4; i++) {
-                blastFrames2[i] = Image.createImage("/blastfire" + i + ".png");
+                blastFireFrames[i] = Image.createImage("/blastfire" + i + ".png");
             }
 
             lost = Image.createImage("/lost.png");
@@ -705,10 +705,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Setting missed while a hit is drawn lets the game loop's miss timer run and
                     // clear a pending enemy projectile.
                     gameState.missed = true;
-                    // blastFrames2 has 4 frames; steps 0 to 2 are drawn, and step 3 finishes the
+                    // blastFireFrames has 4 frames; steps 0 to 2 are drawn, and step 3 finishes the
                     // hit.
                     if (gameState.blastStep < 3) {
-                        gfx.drawImage(blastFrames2[gameState.blastStep], gameState.slotX[slot] - 10, gameState.slotY[slot], Graphics.TOP | Graphics.LEFT);
+                        gfx.drawImage(blastFireFrames[gameState.blastStep], gameState.slotX[slot] - 10, gameState.slotY[slot], Graphics.TOP | Graphics.LEFT);
                     } else {
                         gameState.blastStep = 0;
                         hit[slot] = false;
@@ -761,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Frames 1 to 3 show the shared blast frame; up to frame 8 the "lost" banner
                 // shows, then the tank is shown destroyed.
                 if (this.blastFrames[slot] > 0 && this.blastFrames[slot] < 4) {
-                    gfx.drawImage(blastFrames2[gameState.blastStep], leftX, topY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(blastFireFrames[gameState.blastStep], leftX, topY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.blastFrames[slot] < 8) {
                         gfx.drawImage(lost, (screenWidth - lost.getWidth()) / 2, groundY + 8, Graphics.TOP | Graphics.LEFT);
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState.slotDone[slot + 1]) {
             if (!blastDone[slot + 1]) {
                 if (this.blastFrames[slot + 1] > 0 && this.blastFrames[slot + 1] < 4) {
-                    gfx.drawImage(blastFrames2[gameState.blastStep], leftX, bottomY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(blastFireFrames[gameState.blastStep], leftX, bottomY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.blastFrames[slot + 1] < 8) {
                         // Advances only while the other tanks' counters are 0, so the banners for
@@ -805,7 +805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState.slotDone[slot + 2]) {
             if (!blastDone[slot + 2]) {
                 if (this.blastFrames[slot + 2] > 0 && this.blastFrames[slot + 2] < 4) {
-                    gfx.drawImage(blastFrames2[gameState.blastStep], rightX, topY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(blastFireFrames[gameState.blastStep], rightX, topY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.blastFrames[slot + 2] < 8) {
                         if (this.blastFrames[slot] == 0 && this.blastFrames[slot + 1] == 0 && this.blastFrames[slot + 3] == 0) {
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState.slotDone[slot + 3]) {
             if (!blastDone[slot + 3]) {
                 if (this.blastFrames[slot + 3] > 0 && this.blastFrames[slot + 3] < 4) {
-                    gfx.drawImage(blastFrames2[gameState.blastStep], rightX, bottomY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(blastFireFrames[gameState.blastStep], rightX, bottomY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.blastFrames[slot + 3] < 8) {
                         if (this.blastFrames[slot] == 0 && this.blastFrames[slot + 1] == 0 && this.blastFrames[slot + 2] == 0) {
@@ -912,21 +912,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // choose enemy fire start coordinates
-    public final void lockEnemyFireStart(int mapIndex) {
+    public final void lockEnemyFireStart(int slot) {
         if (!aimLocked) {
-            if (mapIndex == 0) {
+            if (slot == 0) {
                 gameState.aimX = gameState.slotX[0];
                 gameState.aimY = gameState.slotY[0];
-            } else if (mapIndex == 1) {
+            } else if (slot == 1) {
                 gameState.aimX = gameState.slotX[1];
                 gameState.aimY = gameState.slotY[1];
-            } else if (mapIndex == 2) {
+            } else if (slot == 2) {
                 gameState.aimX = gameState.slotX[2];
                 gameState.aimY = gameState.slotY[2];
-            } else if (mapIndex == 3) {
+            } else if (slot == 3) {
                 gameState.aimX = gameState.slotX[3];
                 gameState.aimY = gameState.slotY[3];
-            } else if (mapIndex == 4) {
+            } else if (slot == 4) {
                 // Slot 4's fire starts 5 px to the left of the tank.
                 gameState.aimX = gameState.slotX[4] - 5;
                 gameState.aimY = gameState.slotY[4];
@@ -936,8 +936,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // update enemy projectile path for given enemy index (linear projectile with frame animation)
-    public final void updateEnemyFire(int mapIndex) {
-        lockEnemyFireStart(mapIndex);
+    public final void updateEnemyFire(int slot) {
+        lockEnemyFireStart(slot);
         // The enemy shot animation counts up to frame 4 once and then down, but never below 1.
         if (gameState.enemyFrame < 4 && !fireDone) {
             gameState.enemyFrame++;
@@ -1427,43 +1427,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (gameState.level == 2) {
                                             // The branches are mutually exclusive on the roll, and
                                             // !projectileActive means only one enemy shot is in
-                                            // flight at a time; targetIndex records which enemy
+                                            // flight at a time; firingSlot records which enemy
                                             // fires it.
                                             if (gameState.roll == 1 && gameState.elapsed > 5 && !gameState.destroyed[0] && !gameState.projectileActive) {
                                                 // projectileActive is only set while the player has
-                                                // a live selected tank, but targetIndex is still
+                                                // a live selected tank, but firingSlot is still
                                                 // overwritten either way.
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 0;
+                                                firingSlot = 0;
                                             } else if (gameState.roll == 6 && gameState.elapsed > 300 && !gameState.destroyed[3] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 3;
+                                                firingSlot = 3;
                                             } else if (gameState.roll == 7 && gameState.elapsed > 300 && !gameState.destroyed[4] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 4;
+                                                firingSlot = 4;
                                             }
-                                            if (gameState.projectileActive) updateEnemyFire(targetIndex);
+                                            if (gameState.projectileActive) updateEnemyFire(firingSlot);
                                         } else if (gameState.level == 3) {
                                             // In level 3 these are separate ifs, but the
                                             // !projectileActive guard means the first one that
                                             // sets the flag blocks the rest on the same tick.
                                             if (gameState.roll == 1 && !gameState.destroyed[1] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 1;
+                                                firingSlot = 1;
                                             }
                                             if (gameState.roll == 6 && !gameState.destroyed[2] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 2;
+                                                firingSlot = 2;
                                             }
                                             if (gameState.roll == 7 && gameState.elapsed > 200 && !gameState.destroyed[3] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 3;
+                                                firingSlot = 3;
                                             }
                                             if (gameState.roll == 8 && gameState.elapsed > 200 && !gameState.destroyed[4] && !gameState.projectileActive) {
                                                 if (checkState(3)) gameState.projectileActive = true;
-                                                targetIndex = 4;
+                                                firingSlot = 4;
                                             }
-                                            if (gameState.projectileActive) updateEnemyFire(targetIndex);
+                                            if (gameState.projectileActive) updateEnemyFire(firingSlot);
                                         }
                                         // Any enemy marked hit advances the shared blastStep up to
                                         // 3; drawEnemy then clears hit and marks the slot

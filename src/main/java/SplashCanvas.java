@@ -15,7 +15,7 @@ final class SplashCanvas extends FullCanvas implements Runnable {
     
     
     private  Thread splash;
-    private boolean splashp;
+    private boolean visible;
 		    
     
     byte currentPage;
@@ -61,7 +61,7 @@ final class SplashCanvas extends FullCanvas implements Runnable {
 	public final void showNotify() {		
 		
         // The flag is set before notifying, so the parked thread resumes repainting.
-        splashp = true;              
+        visible = true;              
         loadImages();        
         if (splash == null) {
             splash = new Thread(this);
@@ -74,7 +74,7 @@ final class SplashCanvas extends FullCanvas implements Runnable {
 	 * Parks the repaint thread and frees the splash images and sound once another screen is shown.
 	 */
 	public final void hideNotify() {
-		splashp = false;				
+		visible = false;				
 		app.stopSounds();
         unloadImages();        
 	}
@@ -129,10 +129,10 @@ final class SplashCanvas extends FullCanvas implements Runnable {
 
              
     public final void run() {           
-		Thread cts = Thread.currentThread();
+		Thread currentThread = Thread.currentThread();
 		// The loop runs only while this thread is the one stored in splash.
-		while (splash == cts) {
-			if (splashp) {
+		while (splash == currentThread) {
+			if (visible) {
 				waitOrNotify(400);
 				repaint();
 			} else 

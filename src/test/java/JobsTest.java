@@ -163,7 +163,7 @@ class JobsTest {
 		state.slotY[0] = 20;
 		state.hitCount = 9;
 		state.projectileActive = true;
-		game.targetIndex = 0;
+		game.firingSlot = 0;
 		state.aimY = 190;
 		phone.go();
 		phone.waitUntil(() -> state.slotDone[2]);
