@@ -296,6 +296,7 @@ class JobsTest {
 			}
 			phone.key(Phone.LEFT_SOFT);
 			phone.waitUntil(() -> phone.current() == app.menu);
+			phone.paint(); // drawn before the next key, as on the screen; that clears the Back guard
 			assertEquals(pages[p][0], app.menu.title);
 		}
 	}
